@@ -11,9 +11,9 @@ public final class BuildConfig {
 
   public static final String VERSION_NAME = "1.0.43";
 
-  public static final String CLOUD_API_BASE = "https://api.player-cloud.example";
+  public static final String CLOUD_API_BASE = System.getProperty("vertex.cloud.base", "https://api.player-cloud.example");
 
-  public static final String CLOUD_API_STAGING = "https://staging.player-cloud.example";
+  public static final String CLOUD_API_STAGING = System.getProperty("vertex.cloud.staging", "https://staging.player-cloud.example");
 
   public static final boolean EDGE_LITE = true;
 }

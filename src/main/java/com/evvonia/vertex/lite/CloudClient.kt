@@ -25,8 +25,8 @@ object CloudClient {
 
     private fun candidateBases(): List<String> {
         val urls = listOf(
-            "https://staging.cloud-player.example".trimEnd(*charArrayOf()),
-            "https://api.cloud-player.example".trimEnd(*charArrayOf()),
+            BuildConfig.CLOUD_API_STAGING.trimEnd(*charArrayOf()),
+            BuildConfig.CLOUD_API_BASE.trimEnd(*charArrayOf()),
         )
         return urls.map { it.trim() }.filter { it.isNotBlank() }.distinct()
     }
@@ -49,7 +49,7 @@ object CloudClient {
 
     fun resolveApiBase(context: Context): String {
         return lockedApiBase(context)
-            ?: "https://api.cloud-player.example".trimEnd(*charArrayOf())
+            ?: BuildConfig.CLOUD_API_BASE.trimEnd(*charArrayOf())
     }
 
     fun deviceUid(context: Context): String {
@@ -297,7 +297,7 @@ object CloudClient {
         val items = pl.optJSONArray("items") ?: JSONArray()
         val media = List(items.length()) { parsePlaylistItem(items.getJSONObject(it)) }
         return PlaylistPayload(
-            playlistId = pl.optInt("", 0),
+            id = pl.optInt("id", 0),
             name = pl.optString("name", ""),
             items = media,
             temporary = pl.optBoolean("temporary", false),
@@ -308,6 +308,7 @@ object CloudClient {
         val token = loadToken(context) ?: error("Sem device token")
         val base = ensureApiBaseForToken(context) ?: resolveApiBase(context)
         val conn = open(base, "/api/cloud/player/config", token)
+        if (conn.responseCode !in 200..299) throw CloudHttpException(conn.responseCode, "HTTP ${conn.responseCode}")
         val stream = conn.inputStream
         val text = InputStreamReader(stream, Charsets.UTF_8).buffered().use { it.readText() }
         val json = JSONObject(text)
@@ -320,18 +321,18 @@ object CloudClient {
                 val zj = zonesArr.getJSONObject(zi)
                 val zonePl = zj.optJSONObject("playlist")?.let { parsePlaylistPayload(it) }
                 LayoutZone(
-                    name = zj.optString("", "main"),
+                    id = zj.optString("id", "main"),
                     role = zj.optString("role", "primary"),
-                    x = zj.optDouble("", 0.0),
-                    y = zj.optDouble("", 0.0),
-                    w = zj.optDouble("", 100.0),
-                    h = zj.optDouble("", 100.0),
+                    xPct = zj.optDouble("x_pct", 0.0),
+                    yPct = zj.optDouble("y_pct", 0.0),
+                    wPct = zj.optDouble("w_pct", 100.0),
+                    hPct = zj.optDouble("h_pct", 100.0),
                     widget = zj.optString("widget", "playlist"),
                     playlist = zonePl,
                 )
             }
             ScreenLayout(
-                name = lj.optString("", "fullscreen_v1"),
+                id = lj.optString("id", "fullscreen_v1"),
                 orientation = lj.optString("orientation", "landscape").ifBlank { "landscape" },
                 zones = zones,
             )
@@ -351,9 +352,13 @@ object CloudClient {
         )
     }
 
-    fun fetchTicker(context: Context): String = fetchTickerPayload(context).items.joinToString("") { m ->
+    fun fetchTicker(context: Context): String =
+        fetchTickerPayload(context).items.joinToString(" • ") { tickerText(it) }.trim()
+
+    /** One module's value as the ticker words it. */
+    fun tickerText(m: TickerModule): String =
         when (m.type) {
-            "traffic" -> m.items.firstOrNull() ?: m.rows.joinToString("") { "${it.name} ${it.value}" }
+            "traffic" -> m.items.firstOrNull() ?: m.rows.joinToString(" · ") { "${it.name} ${it.value}" }
             "headlines" -> m.items.firstOrNull() ?: ""
             "clock" -> m.text
             "text" -> m.text
@@ -361,7 +366,6 @@ object CloudClient {
             "cambio", "fx", "indices" -> m.rows.joinToString(" ") { "${it.name} ${it.value}" }
             else -> m.label
         }
-    }.trim()
 
     fun fetchTickerPayload(context: Context): TickerPayload {
         val token = loadToken(context) ?: return TickerPayload()
@@ -385,9 +389,9 @@ object CloudClient {
                         delta = ro.optString("delta", "").takeIf { it.isNotBlank() && !it.equals("null", ignoreCase = true) },
                         deltaDir = ro.optString("delta_dir", "flat"),
                         severity = ro.optString("severity", ""),
-                        km = ro.optInt("").takeIf { ro.has("") && !ro.isNull("") },
+                        km = ro.optInt("km").takeIf { ro.has("km") && !ro.isNull("km") },
                         text = ro.optString("text", ""),
-                        isSummary = ro.optBoolean("summary", false) || ro.optString("name", "").equals("TOTAL", true),
+                        summary = ro.optBoolean("summary", false) || ro.optString("name", "").equals("TOTAL", true),
                     )
                 } else emptyList()
                 val itemsArr = o.optJSONArray("items")
@@ -402,9 +406,9 @@ object CloudClient {
                             city = co.optString("city", ""),
                             tempC = if (co.has("temp_c") && !co.isNull("temp_c")) co.optInt("temp_c") else null,
                             high = if (co.has("high") && !co.isNull("high")) co.optInt("high") else null,
-                            low = if (co.has("") && !co.isNull("")) co.optInt("") else null,
+                            low = if (co.has("low") && !co.isNull("low")) co.optInt("low") else null,
                             iconKey = co.optString("icon_key", "cloud"),
-                            today = co.optBoolean("", true),
+                            ok = co.optBoolean("ok", true),
                         )
                     } else emptyList()
                 }
@@ -416,7 +420,7 @@ object CloudClient {
                     city = o.optString("city", ""),
                     tempC = if (o.has("temp_c") && !o.isNull("temp_c")) o.optInt("temp_c") else null,
                     high = if (o.has("high") && !o.isNull("high")) o.optInt("high") else null,
-                    low = if (o.has("") && !o.isNull("")) o.optInt("") else null,
+                    low = if (o.has("low") && !o.isNull("low")) o.optInt("low") else null,
                     iconKey = o.optString("icon_key", "cloud"),
                     source = o.optString("source", ""),
                     display = o.optString("display", "marquee").ifBlank { "marquee" },
@@ -428,7 +432,7 @@ object CloudClient {
                     lightKm = if (o.has("light_km") && !o.isNull("light_km")) o.optInt("light_km") else null,
                     moderateKm = if (o.has("moderate_km") && !o.isNull("moderate_km")) o.optInt("moderate_km") else null,
                     heavyKm = if (o.has("heavy_km") && !o.isNull("heavy_km")) o.optInt("heavy_km") else null,
-                    today = o.optBoolean("", true),
+                    ok = o.optBoolean("ok", true),
                 )
             }
 
@@ -551,7 +555,7 @@ object CloudClient {
         val subdir = if (temporary) "edgelite-manual" else "edgelite-media"
         val dir = File(context.cacheDir, subdir).apply { mkdirs() }
         // Nome inclui o sha (ou a URL) para distinguir versões do mesmo media_id
-        val shaTag = item.sha256.ifBlank { resolved }.take(16).replace(Regex(""), "_")
+        val shaTag = item.sha256.ifBlank { resolved }.take(16).replace(Regex("[^A-Za-z0-9._-]"), "_")
         val ext = item.filename.substringAfterLast('.', "bin").ifBlank { "bin" }
         val out = File(dir, "${item.mediaId}_$shaTag.$ext")
         if (out.exists() && out.length() > 0) {
