@@ -554,8 +554,8 @@ object CloudClient {
         }
         val subdir = if (temporary) "edgelite-manual" else "edgelite-media"
         val dir = File(context.cacheDir, subdir).apply { mkdirs() }
-        // Nome inclui o sha (ou a URL) para distinguir versões do mesmo media_id
-        val shaTag = item.sha256.ifBlank { resolved }.take(16).replace(Regex("[^A-Za-z0-9._-]"), "_")
+        // Nome inclui o sha (ou o fim da URL) para distinguir versões do mesmo media_id
+        val shaTag = item.sha256.take(16).ifBlank { resolved.takeLast(16) }.replace(Regex("[^A-Za-z0-9._-]"), "_")
         val ext = item.filename.substringAfterLast('.', "bin").ifBlank { "bin" }
         val out = File(dir, "${item.mediaId}_$shaTag.$ext")
         if (out.exists() && out.length() > 0) {

@@ -2,9 +2,11 @@ package com.evvonia.vertex.lite
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import cloudstub.CloudStub
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -44,7 +46,8 @@ abstract class CloudTestBase {
             conn.doOutput = true
             conn.outputStream.use { it.write(body.toByteArray()) }
         }
-        return (if (conn.responseCode < 300) conn.inputStream else conn.errorStream).use { it.readBytes().decodeToString() }
+        val stream = (if (conn.responseCode < 300) conn.inputStream else conn.errorStream) ?: return ""
+        return stream.use { it.readBytes().decodeToString() }
     }
 
     /** Starts the activity that the manifest marks MAIN/LAUNCHER. */
@@ -98,7 +101,21 @@ abstract class CloudTestBase {
         return start(next)
     }
 
+    /** The name of the cached file that player_image shows. */
+    fun Activity.imageFile(id: Int = R.id.player_image): String? =
+        (findViewById<android.widget.ImageView>(id).drawable as? BitmapDrawable)?.bitmap
+            ?.let { shadowOf(it).createdFromPath?.substringAfterLast('/') }
+
+    fun cached(folder: String = "edgelite-media"): List<File> = File(app.cacheDir, folder).listFiles().orEmpty().toList()
+
     companion object {
+        fun media(id: Int, file: String, mime: String, sec: Int = 5) =
+            """{"media_id":$id,"item_type":"media","filename":"$file","mime_type":"$mime","download_url":"/media/$file","duration_sec":$sec}"""
+
+        fun playlist(vararg items: String) = """{"id":1,"name":"t","items":[${items.joinToString(",")}]}"""
+
+        fun content(vararg items: String, extra: String = "") = """{"entitlement":"active"$extra,"playlist":${playlist(*items)}}"""
+
         const val PROD_PORT = 18080
         const val STAGING_PORT = 18081
     }
