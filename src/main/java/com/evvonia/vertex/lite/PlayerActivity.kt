@@ -27,6 +27,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import org.json.JSONObject
 
@@ -66,8 +67,8 @@ class PlayerActivity : AppCompatActivity() {
 
     private var queue: List<PlaylistItem> = emptyList()
     private var index = 0
-    private val files = mutableMapOf<PlaylistItem, File>()
-    private val failures = mutableMapOf<PlaylistItem, String>()
+    private val files = ConcurrentHashMap<PlaylistItem, File>()
+    private val failures = ConcurrentHashMap<PlaylistItem, String>()
     @Volatile private var current: PlaylistItem? = null
     private var player: ExoPlayer? = null
     private var playerB: ExoPlayer? = null
@@ -88,6 +89,7 @@ class PlayerActivity : AppCompatActivity() {
 
     private val advance = Runnable { advancePlaylistAfterCurrent() }
     private val newsTick = Runnable { tickNews() }
+    private val zoneBNext = Runnable { playZoneB() }
     private val tickerRotate = Runnable { showTickerModule(tickerIndex + 1) }
     private val tickerFetch = Runnable { fetchTicker() }
     private val pollTask = Runnable { if (!destroyed) netExecutor.execute { pollOnce() } }
@@ -189,7 +191,7 @@ class PlayerActivity : AppCompatActivity() {
         }
         idleContainer.visibility = View.GONE
         statusText.text = ""
-        sync(config.playlist!!.temporary || zoneB?.playlist?.temporary == true)
+        sync(config.playlist!!.temporary)
     }
 
     private fun flatten(playlist: PlaylistPayload?): List<PlaylistItem> =
@@ -266,6 +268,7 @@ class PlayerActivity : AppCompatActivity() {
     private fun stopPlayback() {
         handler.removeCallbacks(advance)
         handler.removeCallbacks(newsTick)
+        handler.removeCallbacks(zoneBNext)
         player?.release()
         player = null
         playerB?.release()
@@ -378,7 +381,7 @@ class PlayerActivity : AppCompatActivity() {
         val file = files[item]
         if (file == null) {
             indexB++
-            handler.postDelayed({ playZoneB() }, SKIP_MS)
+            handler.postDelayed(zoneBNext, SKIP_MS)
             return
         }
         val p = playerB ?: ExoPlayer.Builder(this).build().also {
@@ -393,7 +396,7 @@ class PlayerActivity : AppCompatActivity() {
 
                 override fun onPlayerError(error: PlaybackException) {
                     indexB++
-                    handler.postDelayed({ playZoneB() }, SKIP_MS)
+                    handler.postDelayed(zoneBNext, SKIP_MS)
                 }
             })
             playerB = it
