@@ -345,15 +345,9 @@ class PlayerActivity : AppCompatActivity() {
             return
         }
         videoEndedHandled = false
-        val p = player ?: ExoPlayer.Builder(this).build().also {
-            it.setVideoTextureView(videoTexture)
-            it.addListener(PlaybackStateListener(this))
-            player = it
-        }
+        val p = player ?: newPlayer(videoTexture, PlaybackStateListener(this)).also { player = it }
         videoTexture.visibility = View.VISIBLE
-        p.setMediaItem(MediaItem.fromUri(Uri.fromFile(file)))
-        p.prepare()
-        p.play()
+        playFile(p, file)
     }
 
     fun advancePlaylistAfterCurrent() {
@@ -384,24 +378,30 @@ class PlayerActivity : AppCompatActivity() {
             handler.postDelayed(zoneBNext, SKIP_MS)
             return
         }
-        val p = playerB ?: ExoPlayer.Builder(this).build().also {
-            it.setVideoTextureView(videoTextureSecondary)
-            it.addListener(object : Player.Listener {
-                override fun onPlaybackStateChanged(state: Int) {
-                    if (state == Player.STATE_ENDED) {
-                        indexB++
-                        playZoneB()
-                    }
-                }
-
-                override fun onPlayerError(error: PlaybackException) {
+        val p = playerB ?: newPlayer(videoTextureSecondary, object : Player.Listener {
+            override fun onPlaybackStateChanged(state: Int) {
+                if (state == Player.STATE_ENDED) {
                     indexB++
-                    handler.postDelayed(zoneBNext, SKIP_MS)
+                    playZoneB()
                 }
-            })
-            playerB = it
-        }
+            }
+
+            override fun onPlayerError(error: PlaybackException) {
+                indexB++
+                handler.postDelayed(zoneBNext, SKIP_MS)
+            }
+        }).also { playerB = it }
         videoTextureSecondary.visibility = View.VISIBLE
+        playFile(p, file)
+    }
+
+    private fun newPlayer(view: TextureView, listener: Player.Listener) =
+        ExoPlayer.Builder(this).build().also {
+            it.setVideoTextureView(view)
+            it.addListener(listener)
+        }
+
+    private fun playFile(p: ExoPlayer, file: File) {
         p.setMediaItem(MediaItem.fromUri(Uri.fromFile(file)))
         p.prepare()
         p.play()

@@ -59,13 +59,6 @@ abstract class CloudTestBase {
         return Robolectric.buildActivity(cls, intent).also { controllers.add(it) }.setup().get()
     }
 
-    /** Follows the activity that [from] started, as the host would. */
-    fun follow(from: Activity): Activity {
-        val next = waitFor { shadowOf(from).nextStartedActivity }
-        if (from.isFinishing) controllers.first { it.get() === from }.pause().stop().destroy()
-        return start(next)
-    }
-
     /** Runs the main looper's due work until [probe] gives a value; network threads run meanwhile. */
     fun <T : Any> waitFor(timeoutMs: Long = 15_000, probe: () -> T?): T {
         val end = System.currentTimeMillis() + timeoutMs
