@@ -181,7 +181,7 @@ class PlayerActivity : AppCompatActivity() {
         adsLayoutActive = zoneB != null
         adsVideoMode = AdsVideoMode.DUAL
         val zoneA = if (adsLayoutActive) zones[0] else null
-        listOf(videoTexture, imageView, webView).forEach { place(it, zoneA) }
+        listOf(videoTexture, imageView, webView, findViewById(R.id.newsOverlay)).forEach { place(it, zoneA) }
         place(videoTextureSecondary, zoneB)
         queue = flatten(config.playlist)
         queueB = flatten(zoneB?.playlist).filter { it.mimeType.startsWith("video/") }
@@ -233,7 +233,8 @@ class PlayerActivity : AppCompatActivity() {
     private fun sync(temporary: Boolean) {
         syncUiActive = true
         syncOverlay.visibility = View.VISIBLE
-        val toFetch = (queue + queueB).filter { it.needsDownload }.distinct()
+        // downloadToCache gives the reason for a media or pdf item without download_url.
+        val toFetch = (queue + queueB).filter { it.itemType == "media" || it.itemType == "pdf" }.distinct()
         executor.execute {
             toFetch.forEachIndexed { i, item ->
                 handler.post { syncStatusLabel.text = "Sincronizando ${i + 1}/${toFetch.size}: ${item.filename}" }
@@ -554,7 +555,11 @@ class PlayerActivity : AppCompatActivity() {
 
     private fun onCommand(command: String?) {
         when (command) {
-            "screenshot" -> uploadScreenshot()
+            "screenshot" -> {
+                // captureJpeg hands back the capture before it, so the one started now goes up a poll later.
+                ScreenshotHelper.captureJpeg(this, lightOnly = true)
+                handler.postDelayed({ if (!destroyed) netExecutor.execute { uploadScreenshot() } }, POLL_MS)
+            }
             "clear_cache" -> {
                 CloudClient.purgeMediaCache(this)
                 loadConfig()

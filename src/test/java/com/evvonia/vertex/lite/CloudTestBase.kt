@@ -84,12 +84,12 @@ abstract class CloudTestBase {
     fun Activity.shows(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
     /** Pairs a new screen through the launcher and returns the player it opens. */
-    fun pairAndPlay(beforePlayer: () -> Unit = {}): Activity {
+    fun pairAndPlay(beforePlayer: (pairing: Activity) -> Unit = {}): Activity {
         val pairing = launch()
         val code = waitFor { pairing.code() }
         dash("/dashboard/activate?code=$code")
         val next = waitFor { shadowOf(pairing).nextStartedActivity }
-        beforePlayer()
+        beforePlayer(pairing)
         controllers.first { it.get() === pairing }.pause().stop().destroy()
         return start(next)
     }

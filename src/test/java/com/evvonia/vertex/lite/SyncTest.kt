@@ -2,6 +2,7 @@ package com.evvonia.vertex.lite
 
 import android.content.Intent
 import java.io.File
+import java.util.concurrent.atomic.AtomicReference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -37,6 +38,19 @@ class SyncTest : CloudTestBase() {
         dash("/dashboard/preview?on=true")
         waitUntil(30_000) {
             advance(5_000)
+            dash("/dashboard/screenshot").isNotEmpty()
+        }
+    }
+
+    @Test
+    fun singleScreenshotCommandLeavesACapture() {
+        val player = pairAndPlay()
+        waitUntil { player.shows(R.id.player_image) }
+        // No frame left over from an earlier test in this JVM.
+        (ScreenshotHelper::class.java.getDeclaredField("lastFrame").apply { isAccessible = true }.get(null) as AtomicReference<*>).set(null)
+        dash("/dashboard/command?name=screenshot")
+        waitUntil(30_000) {
+            advance(100)
             dash("/dashboard/screenshot").isNotEmpty()
         }
     }
