@@ -226,7 +226,7 @@ object CloudClient {
         for (base in candidateBases()) {
             try {
                 val conn = open(base, "/api/cloud/player/config", token)
-                val code = conn.responseCode
+                val code = try { conn.responseCode } finally { conn.disconnect() }
                 if (code in 200..299) {
                     saveApiBase(context, base)
                     return base
@@ -554,8 +554,8 @@ object CloudClient {
         }
         val subdir = if (temporary) "edgelite-manual" else "edgelite-media"
         val dir = File(context.cacheDir, subdir).apply { mkdirs() }
-        // Nome inclui o sha (ou o fim da URL) para distinguir versões do mesmo media_id
-        val shaTag = item.sha256.take(16).ifBlank { resolved.takeLast(16) }.replace(Regex("[^A-Za-z0-9._-]"), "_")
+        // Nome inclui o sha (ou um hash da URL inteira) para distinguir versões do mesmo media_id
+        val shaTag = item.sha256.take(16).ifBlank { "%08x".format(resolved.hashCode()) }.replace(Regex("[^A-Za-z0-9._-]"), "_")
         val ext = item.filename.substringAfterLast('.', "bin").ifBlank { "bin" }
         val out = File(dir, "${item.mediaId}_$shaTag.$ext")
         if (out.exists() && out.length() > 0) {
@@ -586,8 +586,10 @@ object CloudClient {
             throw IOException(hint)
         }
         val total = conn.contentLengthLong
+        // Grava num .part e só o renomeia quando termina, para um download cortado não ficar no cache.
+        val part = File(dir, "${out.name}.part")
         conn.inputStream.use { input ->
-            out.outputStream().use { output ->
+            part.outputStream().use { output ->
                 val buf = ByteArray(8192)
                 var done = 0L
                 var read: Int
@@ -598,6 +600,7 @@ object CloudClient {
                 }
             }
         }
+        part.renameTo(out)
         if (out.length() <= 0) {
             out.delete()
             throw IOException("Download vazio")

@@ -11,19 +11,21 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 class PairingActivity : AppCompatActivity() {
 
     /**
      * One thread runs every network task in order. The polling loop holds it until it exits, so
-     * any task queued meanwhile waits for the loop.
+     * any task queued meanwhile waits for the loop. Once shut down at destroy, it drops new tasks.
      */
-    private val executor = Executors.newSingleThreadExecutor()
+    private val executor = ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue(), ThreadPoolExecutor.DiscardPolicy())
     private val handler = Handler(Looper.getMainLooper())
     private lateinit var codeView: TextView
     private lateinit var statusView: TextView
-    private var polling = false
+    @Volatile private var polling = false
     private var keepAwake: ScreenKeepAwake? = null
     private var displayedCode: String? = null
 
@@ -74,8 +76,11 @@ class PairingActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // The loop stops at its next check; a probe already running still finishes.
+        // The loop stops at its next check; a probe already running still finishes. Pending retries
+        // are dropped and the executor's thread ends.
         polling = false
+        handler.removeCallbacksAndMessages(null)
+        executor.shutdown()
         keepAwake?.release()
         keepAwake = null
         super.onDestroy()

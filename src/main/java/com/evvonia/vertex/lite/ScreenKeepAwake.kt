@@ -90,6 +90,7 @@ class ScreenKeepAwake(private val activity: Activity) {
         } catch (_: Exception) { /* ignore */ }
         wakeLock = null
         activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        activity.window.decorView.keepScreenOn = false
     }
 
     /** Build a STATE_PLAYING PlaybackState at the given position. */

@@ -143,14 +143,17 @@ object ScreenshotHelper {
         // the read.
         var resultCode = -1
         val handlerThread = HandlerThread("PxCopy").apply { start() }
-        PixelCopy.request(window, bmp, { code ->
-            resultCode = code
-            latch.countDown()
-        }, Handler(handlerThread.looper))
         // Blocks the capture thread for up to 1.5 s. The callback runs on its own handler thread,
-        // so it cannot deadlock here.
-        val ok = latch.await(1500, TimeUnit.MILLISECONDS)
-        handlerThread.quitSafely()
+        // so it cannot deadlock here. The thread ends even when the request throws.
+        val ok = try {
+            PixelCopy.request(window, bmp, { code ->
+                resultCode = code
+                latch.countDown()
+            }, Handler(handlerThread.looper))
+            latch.await(1500, TimeUnit.MILLISECONDS)
+        } finally {
+            handlerThread.quitSafely()
+        }
         if (!ok || resultCode != PixelCopy.SUCCESS) {
             bmp.recycle()
             return null
@@ -165,8 +168,10 @@ object ScreenshotHelper {
         root.buildDrawingCache()
         val src = root.drawingCache ?: return null
         val scaled = scaleFit(src, PREVIEW_W, PREVIEW_H)
+        // scaleFit may hand back the cache bitmap itself, so the cache goes only after the encode.
+        val jpeg = bitmapToJpeg(scaled)
         root.destroyDrawingCache()
-        return bitmapToJpeg(scaled)
+        return jpeg
     }
 
     private fun scaleFit(src: Bitmap, maxW: Int, maxH: Int): Bitmap {

@@ -1,7 +1,10 @@
 package com.evvonia.vertex.lite
 
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,5 +44,27 @@ class CloudClientTest : CloudTestBase() {
 
         val file = CloudClient.downloadToCache(app, PlaylistItem(mediaId = 3, filename = "slide1.png", downloadUrl = "/media/slide1.png"))
         assertTrue(file.isFile && file.length() > 0)
+    }
+
+    @Test
+    fun downloadsKeepNoCutFileAndNameEachUrlApart() {
+        // The first answer drops the connection partway; the second one is whole.
+        val server = ServerSocket(0)
+        thread(isDaemon = true) {
+            for (whole in listOf(false, true)) server.accept().use { s ->
+                s.getInputStream().read(ByteArray(4096))
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 20000\r\n\r\n".toByteArray() + ByteArray(if (whole) 20_000 else 3_000))
+                if (!whole) s.setSoLinger(true, 0).also { Thread.sleep(500) }
+            }
+        }
+        val clip = PlaylistItem(mediaId = 8, filename = "clip.mp4", downloadUrl = "http://127.0.0.1:${server.localPort}/media/clip.mp4")
+        runCatching { CloudClient.downloadToCache(app, clip) }
+        assertEquals(20_000L, CloudClient.downloadToCache(app, clip).length())
+        server.close()
+
+        // Without a sha256, a new URL for the same media_id is a new file.
+        val old = PlaylistItem(mediaId = 3, filename = "slide1.png", downloadUrl = "/media/slide1.png?v=1&source=dashboard")
+        val replaced = old.copy(downloadUrl = "/media/slide1.png?v=2&source=dashboard")
+        assertNotEquals(CloudClient.downloadToCache(app, old), CloudClient.downloadToCache(app, replaced))
     }
 }

@@ -20,7 +20,8 @@ class NewsTickerTest : CloudTestBase() {
         val plain = """{"title":"Final","body":"O jogador marcou","source":"Jornal","link":""}"""
         dash("/dashboard/content", content("""{"item_type":"news","duration_sec":6,"articles":[$withImage,$plain]}"""))
         val player = pairAndPlay()
-        waitUntil { player.imageFile(R.id.newsBg)?.contains("news.png") == true }
+        val picture = java.io.File("stubs/cloud/data/media/news.png").readBytes()
+        waitUntil { cached().firstOrNull { it.name == player.imageFile(R.id.newsBg) }?.readBytes()?.contentEquals(picture) == true }
         assertEquals("Taxa estável", player.text(R.id.newsBody))
         assertEquals("Valor", player.text(R.id.newsSource))
         assertTrue(player.shows(R.id.newsQr))

@@ -1,10 +1,13 @@
 package com.evvonia.vertex.lite
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -50,5 +53,18 @@ class PairingTest : CloudTestBase() {
         staging = cloudstub.CloudStub.start(STAGING_PORT)
         advance(5_000)
         waitFor { pairing.code() }
+    }
+
+    @Test
+    fun closedScreenRetriesNothingAndLetsTheScreenSleep() {
+        prod.stop()
+        staging.stop()
+        val controller = Robolectric.buildActivity(PairingActivity::class.java).setup()
+        val pairing = controller.get()
+        waitUntil { pairing.text(R.id.pairingStatus).startsWith("Erro: ") }
+        controller.pause().stop().destroy()
+        advance(5_000)
+        assertTrue(pairing.text(R.id.pairingStatus).startsWith("Erro: "))
+        assertFalse(pairing.window.decorView.keepScreenOn)
     }
 }
