@@ -25,8 +25,8 @@ object CloudClient {
 
     private fun candidateBases(): List<String> {
         val urls = listOf(
-            BuildConfig.CLOUD_API_STAGING.trimEnd(*charArrayOf()),
-            BuildConfig.CLOUD_API_BASE.trimEnd(*charArrayOf()),
+            BuildConfig.CLOUD_API_STAGING,
+            BuildConfig.CLOUD_API_BASE,
         )
         return urls.map { it.trim() }.filter { it.isNotBlank() }.distinct()
     }
@@ -38,18 +38,18 @@ object CloudClient {
 
     fun lockedApiBase(context: Context): String? {
         val saved = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            .getString(KEY_API_BASE, null)?.trimEnd(*charArrayOf())
+            .getString(KEY_API_BASE, null)
         return saved?.takeIf { it.isNotBlank() }
     }
 
     fun saveApiBase(context: Context, base: String) {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-            .putString(KEY_API_BASE, base.trimEnd(*charArrayOf())).apply()
+            .putString(KEY_API_BASE, base).apply()
     }
 
     fun resolveApiBase(context: Context): String {
         return lockedApiBase(context)
-            ?: BuildConfig.CLOUD_API_BASE.trimEnd(*charArrayOf())
+            ?: BuildConfig.CLOUD_API_BASE
     }
 
     fun deviceUid(context: Context): String {
@@ -309,8 +309,7 @@ object CloudClient {
         val base = ensureApiBaseForToken(context) ?: resolveApiBase(context)
         val conn = open(base, "/api/cloud/player/config", token)
         if (conn.responseCode !in 200..299) throw CloudHttpException(conn.responseCode, "HTTP ${conn.responseCode}")
-        val stream = conn.inputStream
-        val text = InputStreamReader(stream, Charsets.UTF_8).buffered().use { it.readText() }
+        val text = InputStreamReader(conn.inputStream, Charsets.UTF_8).buffered().use { it.readText() }
         val json = JSONObject(text)
         val pl = json.optJSONObject("playlist")
         val playlist = pl?.let { parsePlaylistPayload(it) }
@@ -536,7 +535,7 @@ object CloudClient {
         if (u.isBlank()) return ""
         if (!u.startsWith("http://", ignoreCase = true) && !u.startsWith("https://", ignoreCase = true) && u.startsWith("/")) {
             val base = ensureApiBaseForToken(context) ?: resolveApiBase(context)
-            return "${base.trimEnd(*charArrayOf())}$u"
+            return "$base$u"
         }
         return u
     }
@@ -711,7 +710,7 @@ object CloudClient {
         bearer: String?,
         method: String = "GET",
     ): HttpURLConnection {
-        val url = URL("${base.trimEnd(*charArrayOf())}$path")
+        val url = URL("$base$path")
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = method
             setRequestProperty("Content-Type", "application/json")
