@@ -8,7 +8,6 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.Shader
 import android.graphics.Typeface
-import kotlin.ranges.coerceIn
 
 object NewsThemeFallback {
 

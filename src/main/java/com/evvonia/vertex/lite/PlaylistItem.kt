@@ -1,7 +1,5 @@
 package com.evvonia.vertex.lite
 
-import kotlin.collections.emptyList
-
 /**
  * Every field has a default; slides nest further PlaylistItem values.
  */
