@@ -69,10 +69,10 @@ class PairingActivity : AppCompatActivity() {
 
         // This is the short side in dp. For example, 1080px at d=1.5 is 720dp, giving a code size
         // of 46.8 (range 36..64), a hint of 15.84 and a status of 12.96.
-        val unitW = shortSide / d
-        codeView.textSize = (unitW * 0.065f).coerceIn(36f, 64f)
-        findViewById<TextView>(R.id.pairingHintTop).textSize = (unitW * 0.022f).coerceIn(13f, 18f)
-        statusView.textSize = (unitW * 0.018f).coerceIn(12f, 16f)
+        val shortSideDp = shortSide / d
+        codeView.textSize = (shortSideDp * 0.065f).coerceIn(36f, 64f)
+        findViewById<TextView>(R.id.pairingHintTop).textSize = (shortSideDp * 0.022f).coerceIn(13f, 18f)
+        statusView.textSize = (shortSideDp * 0.018f).coerceIn(12f, 16f)
     }
 
     override fun onDestroy() {
@@ -169,15 +169,15 @@ class PairingActivity : AppCompatActivity() {
     }
 
     /**
-     * Returns true only for a non-blank key. Without a base, the plain claim is used.
+     * Returns true only for a non-blank token. Without a base, the plain claim is used.
      */
     private fun claimAndContinue(preferredBase: String? = null): Boolean {
-        val apiKey = if (preferredBase != null) {
+        val token = if (preferredBase != null) {
             CloudClient.claimTokenOn(this, preferredBase)
         } else {
             CloudClient.claimToken(this)
         }
-        if (!apiKey.isNullOrBlank()) {
+        if (!token.isNullOrBlank()) {
             handler.post { goToPlayer() }
             return true
         }
